@@ -17,13 +17,14 @@ public class ApiClient extends Endpoint {
         super.onInput(bytes);
 
         // Each decoded object passes through the "beforeNotify" hook, and the notifier sees the
-        // hook's possibly changed arguments.
+        // hook's possibly changed arguments. The reply's myseq goes into the options, where the
+        // inbox filter of Outbox.api looks for it.
         for (Object object : getClearCache()) {
             Values payload = Values.init(object);
             if (payload != null) {
                 hooks.performHook("beforeNotify",
                         payload,
-                        Values.init("endpoint", this),
+                        Values.init("endpoint", this).set("myseq", payload.get("myseq")),
                         (e, args) -> notifier.notify((Values) args[0], (Values) args[1]) );
             }
         }

@@ -1,5 +1,6 @@
 package io.norvimex.security;
 
+import java.security.cert.CertPath;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -9,8 +10,6 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.net.ssl.X509TrustManager;
-
-import sun.security.provider.certpath.X509CertPath;
 
 /**
  * This class can be used to validate certificates.
@@ -30,8 +29,9 @@ public class CertificateValidation {
      */
     public static X509Certificate validate(X509TrustManager trustManager, X509Certificate[] certificates) throws CertificateException {
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        X509CertPath certPath = (X509CertPath) cf.generateCertPath(Arrays.asList(certificates));
-        List<? extends X509Certificate> certificateList = certPath.getCertificates();
+        CertPath certPath = cf.generateCertPath(Arrays.asList(certificates));
+        @SuppressWarnings("unchecked")
+        List<? extends X509Certificate> certificateList = (List<? extends X509Certificate>) certPath.getCertificates();
 
         for (int i = 0; i + 1 < certificateList.size(); i++) {
             try {

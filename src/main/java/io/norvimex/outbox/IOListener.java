@@ -1,0 +1,12 @@
+package io.norvimex.outbox;
+
+/**
+ * Told by IOWrapper of what happens on its connection.
+ */
+public interface IOListener {
+    void onInput(String bytes);
+
+    void onConnect();
+
+    void onDrop();
+}
