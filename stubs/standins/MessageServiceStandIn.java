@@ -31,6 +31,7 @@ public class MessageServiceStandIn implements Closeable {
 
     private final Map<String, String> keys;
     private final ServerSocket server = new ServerSocket();
+    private final Thread accepting = new Thread(this::accept, "message-service-stand-in");
     private final List<Connection> connections = new CopyOnWriteArrayList<>();
     private final List<Values> stored = new ArrayList<>();
     private final Map<String, Set<String>> subscribers = new HashMap<>();
@@ -44,7 +45,7 @@ public class MessageServiceStandIn implements Closeable {
         this.keys = keys;
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        new Thread(this::accept, "message-service-stand-in").start();
+        accepting.start();
     }
 
     public int getPort() {
@@ -56,6 +57,12 @@ public class MessageServiceStandIn implements Closeable {
         server.close();
         for (Connection connection : connections) {
             connection.socket.close();
+        }
+        // The port is free only once the accepting thread has left accept.
+        try {
+            accepting.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

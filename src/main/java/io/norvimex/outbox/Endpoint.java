@@ -131,8 +131,6 @@ public abstract class Endpoint implements IOListener{
         wrapper.getEventLoop().post(() -> {
             reset();
             close();
-            // Closing ends the wrapper's event loop and channel group, so start gets a new one.
-            wrapper = new IOWrapper(this);
         });
     }
 

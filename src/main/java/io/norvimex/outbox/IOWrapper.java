@@ -95,11 +95,7 @@ public class IOWrapper
 				@Override
 				public void failed(Throwable exc, AsynchronousSocketChannel channel)
 				{
-					// Close out.
-					doClose();
-					
-					// Report the drop.
-					loop.post(() -> listener.onDrop());
+					drop(channel);
 				}
 			});
 
@@ -123,10 +119,7 @@ public class IOWrapper
 					if (result.intValue() < 1)
 					{
 						buffer.clear();
-						doClose();
-						
-						// Report the drop.
-						loop.post(() -> listener.onDrop());
+						drop(channel);
 					}
 					else
 					{
@@ -151,12 +144,9 @@ public class IOWrapper
 				}
 				
 				@Override
-				public void failed(Throwable exc, AsynchronousSocketChannel attachment)
+				public void failed(Throwable exc, AsynchronousSocketChannel channel)
 				{
-					doClose();
-					
-					// Report the drop.
-					loop.post(() -> listener.onDrop());
+					drop(channel);
 				}
 			});
 		}
@@ -199,6 +189,7 @@ public class IOWrapper
 		
 			// Write to the socket.
 			final ByteBuffer buffer2 = buffer;
+			final AsynchronousSocketChannel channel = socket;
 			socket.write(buffer, buffer, new CompletionHandler<Integer, ByteBuffer>()
 			{
 				@Override
@@ -239,10 +230,7 @@ public class IOWrapper
 				@Override
 				public void failed(Throwable exc, ByteBuffer attachment)
 				{
-					doClose();
-	
-					// Report the drop.
-					loop.post(() -> listener.onDrop());
+					drop(channel);
 				}
 			});
 		}
@@ -256,11 +244,24 @@ public class IOWrapper
 	/* Clean up. */
 	public void close()
 	{
+		// Only the connection closes. The event loop and the channel group stay, so that a stopped
+		// endpoint can start and connect again through them.
 		doClose();
-		getEventLoop().exit();
-		group.shutdown();
 	}
 	
+	/* Closes the channel and reports the drop, unless a later connect or close has already
+	 * replaced the channel: then its late failure is not the current connection's. */
+	private void drop(AsynchronousSocketChannel channel)
+	{
+		loop.runOrPost(() -> {
+			if (channel == socket)
+			{
+				doClose();
+				listener.onDrop();
+			}
+		});
+	}
+
 	private void doClose()
 	{
 		// Closing marks the wrapper disconnected and fails every queued write with a "drain"
