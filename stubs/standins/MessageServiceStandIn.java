@@ -55,14 +55,15 @@ public class MessageServiceStandIn implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
-        for (Connection connection : connections) {
-            connection.socket.close();
-        }
-        // The port is free only once the accepting thread has left accept.
+        // The port is free, and every connection is listed, only once the accepting thread has
+        // left accept.
         try {
             accepting.join();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+        for (Connection connection : connections) {
+            connection.socket.close();
         }
     }
 

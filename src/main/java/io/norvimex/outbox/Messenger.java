@@ -91,7 +91,7 @@ public class Messenger extends Endpoint
 	public void fetch()
 	{
 		/* Go! */
-		add(FETCH);
+		add(Values.init(FETCH)); // a copy: History's hook sets the ticket on what is sent
 	}
 	
 	

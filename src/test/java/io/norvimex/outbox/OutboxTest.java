@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -78,12 +79,18 @@ class OutboxTest {
 
     /**
      * Waits for the receipt of a put to an unused tag, which comes after the bind on the same
-     * connection.
+     * connection. A put written just before the service closes the connection is lost, so it is
+     * put again until a receipt comes.
      */
     static void online(Outbox outbox) throws InterruptedException {
         BlockingQueue<Values> receipts = new LinkedBlockingQueue<>();
-        outbox.put(Outbox.createUniqueTag(), Values.init(), null, (payload, options, preset) -> receipts.add(options));
-        assertTrue(receipts.poll(20, TimeUnit.SECONDS) != null, "no receipt");
+        for (int tries = 0; tries < 10; tries++) {
+            outbox.put(Outbox.createUniqueTag(), Values.init(), null, (payload, options, preset) -> receipts.add(options));
+            if (receipts.poll(2, TimeUnit.SECONDS) != null) {
+                return;
+            }
+        }
+        fail("no receipt");
     }
 
     static Values text(String text) {
@@ -205,6 +212,8 @@ class OutboxTest {
         alice.put("#bob", text("live"));
         assertEquals("live", received.nextText());
         assertTrue(tickets.isEmpty());
+        bob.fetchHistory();
+        received.nothing();
     }
 
     @Test
