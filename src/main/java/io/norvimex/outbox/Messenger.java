@@ -91,7 +91,8 @@ public class Messenger extends Endpoint
 	public void fetch()
 	{
 		/* Go! */
-		add(Values.init(FETCH)); // a copy: History's hook sets the ticket on what is sent
+		// A copy, since History's hook sets the ticket on what is sent.
+		add(Values.init(FETCH));
 	}
 	
 	
