@@ -214,7 +214,7 @@ public class CryptoBox implements OutboxAPI {
       throw new IllegalArgumentException("Custom inbox not available in this version.");
     }
     // Encryption runs on a worker, so failures reach only cbFail; with a null cbFail they are
-    // dropped.
+    // logged.
     Worker.submit(() -> {
       try {
         EphemeralSymKey ephemeralSymKey;
@@ -243,6 +243,8 @@ public class CryptoBox implements OutboxAPI {
       } catch (Exception e) {
         if (cbFail != null) {
           cbFail.onFail(e);
+        } else {
+          Log.log(5, 8, "Put failed. (%s)", e.getMessage());
         }
       }
 	});

@@ -7,6 +7,7 @@ public class EventLoop {
 
     protected final PriorityQueue<Timer> timers = new PriorityQueue<>();
     protected volatile boolean exit = false;
+    protected boolean woken = false;
 
     protected Thread thread = null;
     public void runInBackground() {
@@ -26,13 +27,18 @@ public class EventLoop {
         long timeout = triggerExpiredTimers(System.currentTimeMillis());
         synchronized(this) {
             try {
-                // A timeout of 0 means wait until notified, which happens when timers are empty.
-                this.wait(timeout);
+                // A timeout of 0 means wait until notified, which happens when timers are empty. A
+                // wakeup since the timers were checked skips the wait, so its post is not missed.
+                if(!woken) {
+                    this.wait(timeout);
+                }
             } catch(InterruptedException e) {}
+            woken = false;
         }
     }
     public void wakeup() {
         synchronized(this) {
+            woken = true;
             this.notify();
         }
     }

@@ -68,8 +68,9 @@ public class IOWrapper
 			}
 			catch (IOException e2)
 			{
-				// Report the drop.
+				// Report the drop; there is no channel to connect.
 				listener.onDrop();
+				return;
 			}
 			socket.connect(new InetSocketAddress(host, port), socket, new CompletionHandler<Void, AsynchronousSocketChannel>()
 			{

@@ -855,8 +855,8 @@ public class Outbox implements OutboxAPI {
 
             if (error == null) {
                 // The caller's own uid is removed from the returned list, so only the other
-                // aliases are passed on.
-                uids = TypeTest.get(List.class, reply, API_RESPONSE + ".uids", null);
+                // aliases are passed on; a response without a list gives an empty one.
+                uids = TypeTest.get(List.class, reply, API_RESPONSE + ".uids", new ArrayList<String>());
                 uids.remove(uid);
             }
 

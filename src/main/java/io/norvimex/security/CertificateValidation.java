@@ -4,9 +4,7 @@ import java.security.cert.CertPath;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import javax.net.ssl.X509TrustManager;
@@ -41,11 +39,8 @@ public class CertificateValidation {
             }
         }
 
-        ArrayList<X509Certificate> reversed = new ArrayList<>(certificateList);
-        Collections.reverse(reversed);
-        X509Certificate[] reversedArr = reversed.toArray(new X509Certificate[reversed.size()]);
-
-        trustManager.checkClientTrusted(reversedArr, "RSA");
+        // The trust manager takes the chain as it is ordered here, the client certificate first.
+        trustManager.checkClientTrusted(certificateList.toArray(new X509Certificate[certificateList.size()]), "RSA");
 
         return certificateList.get(0);
     }

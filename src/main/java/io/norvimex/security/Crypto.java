@@ -1,5 +1,6 @@
 package io.norvimex.security;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -240,7 +241,10 @@ public final class Crypto {
             try (FileInputStream fis = new FileInputStream(cryptoKeyPath + SALT_EXTENSION)) {
                 int read = 0;
                 while (read != salt.length) {
-                    read += fis.read(salt, read, salt.length - read);
+                    int count = fis.read(salt, read, salt.length - read);
+                    if (count < 0)
+                        throw new EOFException("Salt file is too short: " + cryptoKeyPath + SALT_EXTENSION);
+                    read += count;
                 }
             } catch (FileNotFoundException e) {
                 // salt file does not exist yet, will be created below

@@ -79,7 +79,7 @@ public class EphemeralSymKey {
 
     @Override
     public boolean equals(Object o) {
-        if ((o instanceof EphemeralSymKey)==false) throw new RuntimeException("comparing different classes");
+        if ((o instanceof EphemeralSymKey)==false) return false;
         EphemeralSymKey rhs = (EphemeralSymKey)o;
         return (rhs.keyId.equals(keyId));
     }

@@ -38,7 +38,9 @@ public class CacheMap<S, T> implements Serializable {
         if (key == null) throw new IllegalArgumentException("key cannot be null");
         // A key that is registered only because someone is waiting on it, or whose entry has
         // expired, reports false.
-        return map.containsKey(key) && map.get(key).isSet();
+        synchronized (map) {
+            return map.containsKey(key) && map.get(key).isSet();
+        }
     }
 
     public T get(S key) {
@@ -54,36 +56,42 @@ public class CacheMap<S, T> implements Serializable {
     public T waitFor(S key) throws InterruptedException {
         if (key == null) throw new IllegalArgumentException("key cannot be null");
         // A placeholder monitor is created so that a later put wakes this waiter.
+        Monitor monitor;
         synchronized (map) {
             if (!map.containsKey(key))
                 map.put(key, new Monitor());
+            monitor = map.get(key);
         }
         // The wait happens outside the map lock, so put and remove are not blocked while a thread
         // waits.
-        return map.get(key).waitUntilSet();
+        return monitor.waitUntilSet();
     }
 
     public T waitFor(S key, long timeout) throws InterruptedException {
         if (key == null) throw new IllegalArgumentException("key cannot be null");
         if (timeout <= 0) throw new IllegalArgumentException("timeout cannot be less than or equal to 0");
+        Monitor monitor;
         synchronized (map) {
             if (!map.containsKey(key))
                 map.put(key, new Monitor());
+            monitor = map.get(key);
         }
         // Throws InterruptedException if the timeout elapses or remove is called before a value
         // arrives.
-        return map.get(key).waitUntilSet(timeout);
+        return monitor.waitUntilSet(timeout);
     }
 
     public <U extends Callback<T> & Serializable> void waitFor(S key, U callback) {
         if (key == null) throw new IllegalArgumentException("key cannot be null");
+        Monitor monitor;
         synchronized (map) {
             if (!map.containsKey(key))
                 map.put(key, new Monitor());
+            monitor = map.get(key);
         }
         // The callback runs immediately if a value is present; otherwise it runs on the thread of
         // the put that later sets the value.
-        map.get(key).waitUntilSet(callback);
+        monitor.waitUntilSet(callback);
     }
 
     public void put(S key, T value) {
@@ -111,8 +119,11 @@ public class CacheMap<S, T> implements Serializable {
     }
 
     public Stream<T> valuesStream() {
-        // Unset or expired entries are left out of the stream.
-        return map.values().stream().filter(Monitor::isSet).map(Monitor::get);
+        // Unset or expired entries are left out of the stream, which runs on a copy of the
+        // monitors taken under the map lock.
+        synchronized (map) {
+            return new ArrayList<>(map.values()).stream().filter(Monitor::isSet).map(Monitor::get);
+        }
     }
 
     public Collection<T> values() {
@@ -132,6 +143,7 @@ public class CacheMap<S, T> implements Serializable {
     private class Monitor implements Serializable {
         T value;
         long timestamp = -1;
+        boolean removed = false;
         final List<Callback<T>> callbacks = new ArrayList<>();
 
         Monitor() {
@@ -157,8 +169,9 @@ public class CacheMap<S, T> implements Serializable {
             if (isSet())
                 return this.get();
             // A single wait without a loop means a spurious wakeup surfaces as
-            // InterruptedException.
-            wait();
+            // InterruptedException. A monitor removed before this waiter came is not waited on.
+            if (!removed)
+                wait();
             if (!isSet())
                 throw new InterruptedException();
             return this.get();
@@ -167,7 +180,8 @@ public class CacheMap<S, T> implements Serializable {
         synchronized T waitUntilSet(long timeout) throws InterruptedException {
             if (isSet())
                 return this.get();
-            wait(timeout);
+            if (!removed)
+                wait(timeout);
             if (!isSet())
                 throw new InterruptedException();
             return this.get();
@@ -192,6 +206,7 @@ public class CacheMap<S, T> implements Serializable {
         }
 
         synchronized void interrupt() {
+            removed = true;
             notifyAll();
         }
     }

@@ -11,7 +11,7 @@ public final class Worker {
     public static final ExecutorService cachedThreadPool = Executors.newCachedThreadPool();
 
     public static void submit(Runnable work) {
-        cachedThreadPool.submit(work);
+        cachedThreadPool.execute(work);
     }
 
 }

@@ -5,12 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
+import io.norvimex.cryptobox.cache.CryptoCache;
 import io.norvimex.outbox.Outbox;
 import io.norvimex.outbox.Received;
 import io.norvimex.outbox.Values;
+import io.norvimex.security.CertificateValidation;
 import io.norvimex.security.EphemeralSymKey;
 import io.norvimex.security.SecurityUtil;
 import io.norvimex.security.publickeylookup.PublicKeyLookup;
@@ -20,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,14 +36,19 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -121,6 +132,10 @@ class CryptoBoxTest {
         return path.toString();
     }
 
+    static long openFiles() {
+        return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
+    }
+
     static String base64(String text) {
         return Base64.toBase64String(text.getBytes(StandardCharsets.UTF_8));
     }
@@ -192,6 +207,8 @@ class CryptoBoxTest {
         BlockingQueue<Exception> failures = new LinkedBlockingQueue<>();
         dave.put("#bob", Values.init("text", "no key"), null, null, failures::add);
         assertEquals("No key in cache, please shake hands with user.", failures.poll(30, TimeUnit.SECONDS).getMessage());
+        awaitLogged("Put failed. (No key in cache, please shake hands with user.)", Outbox.LOG_CTX_LOCAL,
+                () -> dave.put("#bob", Values.init("text", "no key, no callback")));
         dave.shakeHands("#bob", 1, established::add);
         assertNotNull(established.poll(30, TimeUnit.SECONDS));
         dave.put("#bob", Values.init("text", "once"), null, null, failures::add);
@@ -214,6 +231,58 @@ class CryptoBoxTest {
         String signature = alice.sign(base64("signed data"));
         assertTrue(bob.verify(base64("signed data"), signature, "#alice"));
         assertFalse(bob.verify(base64("other data"), signature, "#alice"));
+    }
+
+    /**
+     * After the last key for a uid is spent, encryption waits for the next key instead of
+     * recursing, and two first keys put at once for a uid are both kept.
+     */
+    @Test
+    void cacheWaitsForTheNextKeyAndKeepsConcurrentFirstKeys() throws Exception {
+        CryptoCache cache = new CryptoCache();
+        EphemeralSymKey spent = new EphemeralSymKey(new byte[32], 1, "spent", "#me");
+        cache.putEphemeralSymKey("#peer", spent);
+        spent.useKeyForEncryption();
+        BlockingQueue<Object> waited = new LinkedBlockingQueue<>();
+        new Thread(() -> {
+            try {
+                waited.add(cache.waitForEphemeralSymKeyForEncryption("#peer"));
+            } catch (Throwable e) {
+                waited.add(e);
+            }
+        }).start();
+        assertNull(waited.poll(3, TimeUnit.SECONDS));
+        EphemeralSymKey next = new EphemeralSymKey(new byte[32], 1, "next", "#me");
+        cache.putEphemeralSymKey("#peer", next);
+        assertSame(next, waited.poll(10, TimeUnit.SECONDS));
+
+        for (int i = 0; i < 500; i++) {
+            String uid = "#peer" + i;
+            CyclicBarrier together = new CyclicBarrier(2);
+            Thread other = new Thread(() -> {
+                try {
+                    together.await();
+                    cache.putEphemeralSymKey(uid, new EphemeralSymKey(new byte[32], 1, "one", "#me"));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            other.start();
+            together.await();
+            cache.putEphemeralSymKey(uid, new EphemeralSymKey(new byte[32], 1, "two", "#me"));
+            other.join();
+            assertTrue(cache.hasEphemeralSymKey(uid, "one") && cache.hasEphemeralSymKey(uid, "two"), uid);
+        }
+    }
+
+    @Test
+    void lookupClosesTheConnectionOfEachRequest() throws Exception {
+        PublicKeyLookup lookup = new PublicKeyLookup(PropertyStore.load(config("lookup", Map.of())));
+        long open = openFiles();
+        for (int i = 0; i < 20; i++) {
+            lookup.fetch("#alice");
+        }
+        assertTrue(openFiles() - open < 10, "connections left open");
     }
 
     @Test
@@ -240,10 +309,14 @@ class CryptoBoxTest {
     }
 
     static X509Certificate issue(String subject, PublicKey key, String issuer, PrivateKey signer, boolean ca) throws Exception {
+        return issue(subject, key, issuer, signer, ca, System.currentTimeMillis() + 3600000);
+    }
+
+    static X509Certificate issue(String subject, PublicKey key, String issuer, PrivateKey signer, boolean ca, long notAfter) throws Exception {
         long now = System.currentTimeMillis();
         return new JcaX509CertificateConverter().getCertificate(
                 new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.valueOf(now), new Date(now - 60000),
-                        new Date(now + 3600000), new X500Name(subject), key)
+                        new Date(notAfter), new X500Name(subject), key)
                         .addExtension(Extension.basicConstraints, true, new BasicConstraints(ca))
                         .build(new JcaContentSignerBuilder("SHA256withRSA").build(signer)));
     }
@@ -300,20 +373,46 @@ class CryptoBoxTest {
         assertThrows(IllegalArgumentException.class,
                 () -> erin.putUsingLongTermKeys("#frank", Values.init("text", "no lookup"), null, null, null));
 
+        awaitLogged("Failure to perform handshake.", Outbox.LOG_CTX_TRANSPORT,
+                () -> mallory.shakeHands("#frank", 5, established::add));
+        assertFalse(frank.getCryptoCache().hasEphemeralSymKey("#mallory"));
+        assertNull(established.poll(1, TimeUnit.SECONDS));
+
+        // The client certificate itself is checked, not only the root that signed it.
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("X.509");
+        trustManagers.init(trust);
+        X509TrustManager trustManager = (X509TrustManager) trustManagers.getTrustManagers()[0];
+        KeyPair client = rsa();
+        assertEquals("CN=client", CertificateValidation.validate(trustManager, new X509Certificate[]{
+                issue("CN=client", client.getPublic(), "CN=exchange ca", ca.getPrivate(), false), caCertificate})
+                .getSubjectX500Principal().getName());
+        X509Certificate expired = issue("CN=client", client.getPublic(), "CN=exchange ca", ca.getPrivate(), false,
+                System.currentTimeMillis() - 1000);
+        assertThrows(CertificateException.class,
+                () -> CertificateValidation.validate(trustManager, new X509Certificate[]{expired, caCertificate}));
+    }
+
+    interface ThrowingRunnable {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the action with errors of the contexts logged and System.out captured, and waits until
+     * the line is printed.
+     */
+    static void awaitLogged(String line, int contexts, ThrowingRunnable action) throws Exception {
         PrintStream original = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));
         try {
-            Outbox.setLogLevelAndContexts(Outbox.LOG_LVL_ERROR, Outbox.LOG_CTX_TRANSPORT);
-            mallory.shakeHands("#frank", 5, established::add);
-            while (!out.toString().contains("Failure to perform handshake.")) {
+            Outbox.setLogLevelAndContexts(Outbox.LOG_LVL_ERROR, contexts);
+            action.run();
+            while (!out.toString().contains(line)) {
                 Thread.sleep(100);
             }
         } finally {
             System.setOut(original);
             Outbox.setLogLevelAndContexts(Integer.MAX_VALUE, 0);
         }
-        assertFalse(frank.getCryptoCache().hasEphemeralSymKey("#mallory"));
-        assertNull(established.poll(1, TimeUnit.SECONDS));
     }
 }

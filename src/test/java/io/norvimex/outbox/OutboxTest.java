@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -290,6 +291,37 @@ class OutboxTest {
         online(alice);
         alice.put("#bob", text("reconnected"));
         assertEquals("reconnected", received.nextText());
+    }
+
+    /**
+     * A post made after the event loop checked its timers, but before it waits, still runs: the
+     * test holds the loop's lock while the loop stands between the two.
+     */
+    @Test
+    void aPostJustBeforeTheLoopWaitsRuns() throws InterruptedException {
+        EventLoop loop = new EventLoop();
+        loop.runInBackground();
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch ran = new CountDownLatch(1);
+        loop.post(() -> {
+            running.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        running.await();
+        synchronized (loop) {
+            release.countDown();
+            while (loop.thread.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(1);
+            }
+            loop.post(ran::countDown);
+        }
+        assertTrue(ran.await(5, TimeUnit.SECONDS), "the post was not run");
+        loop.exit();
     }
 
     /**

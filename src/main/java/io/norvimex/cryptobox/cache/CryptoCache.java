@@ -107,7 +107,7 @@ public class CryptoCache {
      * @param ephemeralSymKey the EphemeralSymKey that will be stored in the cache
      * @throws IllegalArgumentException uid or ephemeralSymKey is null or if the uid already has a EphemeralSymKey with the same keyId
      */
-    public void putEphemeralSymKey(String uid, EphemeralSymKey ephemeralSymKey) {
+    public synchronized void putEphemeralSymKey(String uid, EphemeralSymKey ephemeralSymKey) {
 
         if (uid == null) {
             throw new IllegalArgumentException("uid cannot be null.");
@@ -117,7 +117,8 @@ public class CryptoCache {
             throw new IllegalArgumentException("ephemeralSymKey cannot be null.");
         }
         // The first key for a uid creates its inner map; a repeated keyId for the same uid is
-        // rejected rather than overwritten.
+        // rejected rather than overwritten. Puts are synchronized, so two first keys for a uid
+        // share one inner map.
         if (!symKeySets.has(uid)) {
             symKeySets.put(uid, new CacheMap<>());
         } else if (symKeySets.get(uid).has(ephemeralSymKey.keyId())) {
@@ -125,6 +126,8 @@ public class CryptoCache {
         }
 
         symKeySets.get(uid).put(ephemeralSymKey.keyId(), ephemeralSymKey);
+        // Wakes waitForEphemeralSymKeyForEncryption(uid) callers whose inner map had no key.
+        notifyAll();
     }
 
     /**
@@ -190,7 +193,7 @@ public class CryptoCache {
 
         try {
             // findFirst().get() throws NoSuchElementException when the uid's map exists but is
-            // empty; the catch below waits again in that case.
+            // empty; the catch below then waits for putEphemeralSymKey before looking again.
             EphemeralSymKey ephemeralSymKey = symKeySets.waitFor(uid).valuesStream().findFirst().get();
 
             if (ephemeralSymKey.usesLeftForEncryption() > 0) {
@@ -203,6 +206,11 @@ public class CryptoCache {
                 return waitForEphemeralSymKeyForEncryption(uid);
             }
         } catch (NoSuchElementException e) {
+            synchronized (this) {
+                if (symKeySets.get(uid).valuesStream().findFirst().isEmpty()) {
+                    wait();
+                }
+            }
             return waitForEphemeralSymKeyForEncryption(uid);
         }
     }

@@ -215,10 +215,10 @@ public class PublicKeyLookup {
 
 
     private String readHTTPResponse(HttpPost request) throws PublicKeyLookupException {
-        try {
-            // A new client is built for every request, and the handler throws an IOException on
-            // non-2xx status codes.
-            return new BasicResponseHandler().handleResponse(setupClient().execute(request));
+        // A new client is built for every request and closed after it, and the handler throws an
+        // IOException on non-2xx status codes.
+        try (CloseableHttpClient client = setupClient()) {
+            return client.execute(request, new BasicResponseHandler());
         } catch (IOException | GeneralSecurityException e) {
             throw new PublicKeyLookupException("PKI server I/O error.");
         }
