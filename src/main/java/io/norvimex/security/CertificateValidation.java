@@ -40,7 +40,7 @@ public class CertificateValidation {
         }
 
         // The trust manager takes the chain as it is ordered here, the client certificate first.
-        trustManager.checkClientTrusted(certificateList.toArray(new X509Certificate[certificateList.size()]), "RSA");
+        trustManager.checkClientTrusted(certificates, "RSA");
 
         return certificateList.get(0);
     }

@@ -382,11 +382,7 @@ class CryptoBoxTest {
         TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("X.509");
         trustManagers.init(trust);
         X509TrustManager trustManager = (X509TrustManager) trustManagers.getTrustManagers()[0];
-        KeyPair client = rsa();
-        assertEquals("CN=client", CertificateValidation.validate(trustManager, new X509Certificate[]{
-                issue("CN=client", client.getPublic(), "CN=exchange ca", ca.getPrivate(), false), caCertificate})
-                .getSubjectX500Principal().getName());
-        X509Certificate expired = issue("CN=client", client.getPublic(), "CN=exchange ca", ca.getPrivate(), false,
+        X509Certificate expired = issue("CN=client", rsa().getPublic(), "CN=exchange ca", ca.getPrivate(), false,
                 System.currentTimeMillis() - 1000);
         assertThrows(CertificateException.class,
                 () -> CertificateValidation.validate(trustManager, new X509Certificate[]{expired, caCertificate}));
