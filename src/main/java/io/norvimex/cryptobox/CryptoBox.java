@@ -244,7 +244,7 @@ public class CryptoBox implements OutboxAPI {
         if (cbFail != null) {
           cbFail.onFail(e);
         } else {
-          Log.log(5, 8, "Put failed. (%s)", e.getMessage());
+          Log.log(Outbox.LOG_LVL_ERROR, Outbox.LOG_CTX_LOCAL, "Put failed. (%s)", e.getMessage());
         }
       }
 	});
@@ -621,9 +621,9 @@ public class CryptoBox implements OutboxAPI {
         // callback is skipped on interruption or expiry.
         cb.call(cache.waitForEphemeralSymKeyForEncryption(to, keyID));
       } catch (InterruptedException e) {
-        Log.log(5, 8, "Handshake interrupted.");
+        Log.log(Outbox.LOG_LVL_ERROR, Outbox.LOG_CTX_LOCAL, "Handshake interrupted.");
       } catch (EphemeralSymKeyExpiredException e) {
-        Log.log(5, 8, "Handshake expired. (%s)", e.getMessage());
+        Log.log(Outbox.LOG_LVL_ERROR, Outbox.LOG_CTX_LOCAL, "Handshake expired. (%s)", e.getMessage());
       }
     });
     outbox.put(to, hs1);

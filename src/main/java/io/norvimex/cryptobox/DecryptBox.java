@@ -4,6 +4,7 @@ import io.norvimex.cryptobox.cache.CryptoCache;
 import io.norvimex.outbox.Inbox;
 import io.norvimex.outbox.Log;
 import io.norvimex.outbox.Notifier;
+import io.norvimex.outbox.Outbox;
 import io.norvimex.outbox.Preset;
 import io.norvimex.outbox.Util;
 import io.norvimex.outbox.Values;
@@ -43,12 +44,12 @@ public final class DecryptBox implements Inbox {
         // The version is checked before anything else, so a payload from a different protocol is
         // dropped with a log line instead of failing inside decryption.
         if (!payload.has(PROTOCOL_VERSION)) {
-            Log.log(5, 16, "Missing decrypt protocol version in payload.");
+            Log.log(Outbox.LOG_LVL_ERROR, Outbox.LOG_CTX_TRANSPORT, "Missing decrypt protocol version in payload.");
             return;
         }
 
         if (!PROTOCOL_VERSION_NUMBER.equals(payload.getString(PROTOCOL_VERSION))) {
-            Log.log(5, 16, "Mismatch in decrypt protocol version. (Received encrypted message using protocol %s, expected %s.)", payload.getString(PROTOCOL_VERSION), PROTOCOL_VERSION_NUMBER);
+            Log.log(Outbox.LOG_LVL_ERROR, Outbox.LOG_CTX_TRANSPORT, "Mismatch in decrypt protocol version. (Received encrypted message using protocol %s, expected %s.)", payload.getString(PROTOCOL_VERSION), PROTOCOL_VERSION_NUMBER);
             return;
         }
         // A LONG_TERM_KEY entry takes precedence over KEY_ID. A payload with neither is silently

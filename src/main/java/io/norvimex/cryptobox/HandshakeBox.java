@@ -4,6 +4,7 @@ import io.norvimex.cryptobox.cache.CryptoCache;
 import io.norvimex.cryptobox.cache.EphemeralKeyPair;
 import io.norvimex.outbox.Inbox;
 import io.norvimex.outbox.Log;
+import io.norvimex.outbox.Outbox;
 import io.norvimex.outbox.Preset;
 import io.norvimex.outbox.Values;
 import io.norvimex.security.EphemeralSymKey;
@@ -66,12 +67,12 @@ public class HandshakeBox implements Inbox {
     @Override
     public void call(Values payload, Values options, Preset outbox) {
         if(!payload.has(VERSION)) {
-            Log.log(5, 16, "Missing handshake protocol version in handshake.");
+            Log.log(Outbox.LOG_LVL_ERROR, Outbox.LOG_CTX_TRANSPORT, "Missing handshake protocol version in handshake.");
             return;
         }
 
         if(!VERSION_NUMBER.equals(payload.getString(VERSION))) {
-            Log.log(5, 16, "Mismatch in handshake protocol version (received handshake using protocol %s, expected %s).", payload.getString(VERSION), VERSION_NUMBER);
+            Log.log(Outbox.LOG_LVL_ERROR, Outbox.LOG_CTX_TRANSPORT, "Mismatch in handshake protocol version (received handshake using protocol %s, expected %s).", payload.getString(VERSION), VERSION_NUMBER);
             return;
         }
 
@@ -111,7 +112,7 @@ public class HandshakeBox implements Inbox {
     private void handleHS1(Values payload, Values options, Preset outbox) {
         try {
             if (!HandshakeSigner.verify(payload, getCertificate(payload, options))) {
-                Log.log(5, 16, "Could not verify signature in handshake.");
+                Log.log(Outbox.LOG_LVL_ERROR, Outbox.LOG_CTX_TRANSPORT, "Could not verify signature in handshake.");
                 return;
             }
 
@@ -119,7 +120,7 @@ public class HandshakeBox implements Inbox {
             // reply at all.
             outbox.put(options.getString("from"), generateHS2(payload, options));
         } catch(GeneralSecurityException | CryptoException e) {
-            Log.log(5, 16, "Failure to perform handshake. (%s)", e.getMessage());
+            Log.log(Outbox.LOG_LVL_ERROR, Outbox.LOG_CTX_TRANSPORT, "Failure to perform handshake. (%s)", e.getMessage());
             e.printStackTrace();
         }
     }
@@ -155,7 +156,7 @@ public class HandshakeBox implements Inbox {
     private void handleHS2(Values payload, Values options) {
         try {
             if (!HandshakeSigner.verify(payload, getCertificate(payload, options))) {
-                Log.log(5, 16, "Could not verify signature in handshake.");
+                Log.log(Outbox.LOG_LVL_ERROR, Outbox.LOG_CTX_TRANSPORT, "Could not verify signature in handshake.");
                 return;
             }
             String keyId = payload.getString(KEY_ID);
@@ -169,13 +170,13 @@ public class HandshakeBox implements Inbox {
             // Both sides must agree on validity. A reply carrying a different value is dropped and
             // no key is stored.
             if (myKeyPair.validFor() != valInt) {
-                Log.log(5, 16, "Different validity for ephemeral key pairs. (%d vs. %d)", myKeyPair.validFor(), valInt);
+                Log.log(Outbox.LOG_LVL_ERROR, Outbox.LOG_CTX_TRANSPORT, "Different validity for ephemeral key pairs. (%d vs. %d)", myKeyPair.validFor(), valInt);
                 return;
             }
             byte[] myPriv = myKeyPair.getKeyPair().getPrivate().getEncoded();
             negotiateAndStore(othersPub, myPriv, keyId, options.getString("from"), valInt);
         } catch (GeneralSecurityException e) {
-            Log.log(5, 16, "Failure to perform handshake. (%s)", e.getMessage());
+            Log.log(Outbox.LOG_LVL_ERROR, Outbox.LOG_CTX_TRANSPORT, "Failure to perform handshake. (%s)", e.getMessage());
             e.printStackTrace();
         }
     }

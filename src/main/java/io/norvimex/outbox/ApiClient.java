@@ -32,7 +32,7 @@ public class ApiClient extends Endpoint {
 
     @Override
     public void onConnect() {
-        Log.log(3, 4, "REST connected!");
+        Log.log(Outbox.LOG_LVL_INFO, Outbox.LOG_CTX_NETWORK, "REST connected!");
         super.onConnect();
     }
 

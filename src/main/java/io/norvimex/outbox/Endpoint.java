@@ -65,7 +65,7 @@ public abstract class Endpoint implements IOListener{
 
     @Override
     public void onInput(String bytes) {
-        Log.log(1, 4, "Input (full length " + bytes.length() + "): " + Log.cut(bytes));
+        Log.log(Outbox.LOG_LVL_VERBOSE, Outbox.LOG_CTX_NETWORK, "Input (full length " + bytes.length() + "): " + Log.cut(bytes));
 
         buffer += bytes;
         while(0 < buffer.length()) {
@@ -92,7 +92,7 @@ public abstract class Endpoint implements IOListener{
 
 
             if("bad access".equals(TypeTest.any(Util.decode(packet), "error"))) {
-                Log.log(1, 4, "BAD ACCESS (API keys)");
+                Log.log(Outbox.LOG_LVL_VERBOSE, Outbox.LOG_CTX_NETWORK, "BAD ACCESS (API keys)");
             }
 
             Object object = Util.fromPacket(packet, secret);
@@ -104,7 +104,7 @@ public abstract class Endpoint implements IOListener{
 
     @Override
     public void onConnect() {
-        Log.log(1, 4, "From IOListener: connect");
+        Log.log(Outbox.LOG_LVL_VERBOSE, Outbox.LOG_CTX_NETWORK, "From IOListener: connect");
         buffer = "";
         // Connecting ends the current reconnect loop, so its scheduled retry finds it is no longer
         // owner and stops.
@@ -115,7 +115,7 @@ public abstract class Endpoint implements IOListener{
 
     @Override
     public void onDrop() {
-        Log.log(1, 4, "From IOListener: drop");
+        Log.log(Outbox.LOG_LVL_VERBOSE, Outbox.LOG_CTX_NETWORK, "From IOListener: drop");
         connected = false;
         loop();
     }
@@ -135,7 +135,7 @@ public abstract class Endpoint implements IOListener{
     }
 
     protected void open() {
-        Log.log(1, 4, "Trying to connect.");
+        Log.log(Outbox.LOG_LVL_VERBOSE, Outbox.LOG_CTX_NETWORK, "Trying to connect.");
         wrapper.connect(host, port);
     }
 
@@ -148,17 +148,17 @@ public abstract class Endpoint implements IOListener{
     }
 
     protected void loop(int id, int it) {
-        Log.log(1, 4, "Looper " + id + ", iteration: " + it);
+        Log.log(Outbox.LOG_LVL_VERBOSE, Outbox.LOG_CTX_NETWORK, "Looper " + id + ", iteration: " + it);
 
         if(id == 0) {
-            Log.log(1, 4, "Looper " + id + ", first iteration, try to claim loop");
+            Log.log(Outbox.LOG_LVL_VERBOSE, Outbox.LOG_CTX_NETWORK, "Looper " + id + ", first iteration, try to claim loop");
             id = claim();
         }
         if(!owner(id)) {
-            Log.log(1, 4, "Looper " + id + ", im not owner, aborting");
+            Log.log(Outbox.LOG_LVL_VERBOSE, Outbox.LOG_CTX_NETWORK, "Looper " + id + ", im not owner, aborting");
             return;
         }
-        Log.log(1, 4, "Looper " + id + ", I am owner, will open and post next loop");
+        Log.log(Outbox.LOG_LVL_VERBOSE, Outbox.LOG_CTX_NETWORK, "Looper " + id + ", I am owner, will open and post next loop");
 
         open();
         int identity = id;
@@ -169,7 +169,7 @@ public abstract class Endpoint implements IOListener{
     }
 
     public void put(String bytes) {
-        Log.log(1, 4, "Output (full length " + bytes.length() + "): " + Log.cut(bytes));
+        Log.log(Outbox.LOG_LVL_VERBOSE, Outbox.LOG_CTX_NETWORK, "Output (full length " + bytes.length() + "): " + Log.cut(bytes));
         wrapper.getEventLoop().post(() -> {
             queue.add(bytes);
             if(connected) {

@@ -92,7 +92,7 @@ public class Hooks
 	 */
 	public void registerHook(String key, Filter filter, Hook hook)
 	{
-		Log.log(3, 1, "Registering hook: " + key + ".");
+		Log.log(Outbox.LOG_LVL_INFO, Outbox.LOG_CTX_UNDEFINED, "Registering hook: " + key + ".");
 
 		// Cache the filter and the hook;
 		Pair pair = new Pair(filter, hook);
@@ -120,7 +120,7 @@ public class Hooks
 	 */
 	public void unregisterHook(String key, Filter filter, Hook hook)
 	{
-		Log.log(2, 16, "Unregistering hook: " + key + ".");
+		Log.log(Outbox.LOG_LVL_DEBUG, Outbox.LOG_CTX_TRANSPORT, "Unregistering hook: " + key + ".");
 		
 		List<Pair> pairs = hooks.get(key);
 		if (pairs == null)
@@ -153,8 +153,8 @@ public class Hooks
 	 */
 	public void performHook(String key, Values payload, Values options, final Callback callback)
 	{
-		Log.log(2, 1, "Performing hook: " + key + ".");
-		Log.log(1, 1, "Performing hook: " + key + " with payload: " + payload + " and options: " + options + ".");
+		Log.log(Outbox.LOG_LVL_DEBUG, Outbox.LOG_CTX_UNDEFINED, "Performing hook: " + key + ".");
+		Log.log(Outbox.LOG_LVL_VERBOSE, Outbox.LOG_CTX_UNDEFINED, "Performing hook: " + key + " with payload: " + payload + " and options: " + options + ".");
 		
 		// No nulls!
 		if (payload == null)

@@ -42,7 +42,7 @@ public class Messenger extends Endpoint
 		if (!online)
 		{
 			/* Now, we're online. */
-			Log.log(3, 4, "Message service connected.");
+			Log.log(Outbox.LOG_LVL_INFO, Outbox.LOG_CTX_NETWORK, "Message service connected.");
 			online = true;
 			
 			/* And now fetch. */
@@ -61,7 +61,7 @@ public class Messenger extends Endpoint
 	@Override
 	public void onConnect()
 	{
-		Log.log(3, 4, "From IOListener: connect");
+		Log.log(Outbox.LOG_LVL_INFO, Outbox.LOG_CTX_NETWORK, "From IOListener: connect");
 		
 		// Reset the buffer.
 		buffer = "";
@@ -99,7 +99,7 @@ public class Messenger extends Endpoint
 	/* Core. */
 	public void add(Values values)
 	{
-		Log.log(3, 8, "Will perform hook: before send.");
+		Log.log(Outbox.LOG_LVL_INFO, Outbox.LOG_CTX_LOCAL, "Will perform hook: before send.");
 		// Outgoing values pass the before-send hooks and then are packed with the public and
 		// secret values before queueing.
 		hooks.performHook(Hooks.HOOK_BEFORE_SEND, values, Values.init("endpoint", this), (Throwable e, Object... args) -> {
@@ -110,7 +110,7 @@ public class Messenger extends Endpoint
 
 	public void add(Values payload, Values options)
 	{
-		Log.log(3, 8, "Will perform hook: after put.");
+		Log.log(Outbox.LOG_LVL_INFO, Outbox.LOG_CTX_LOCAL, "Will perform hook: after put.");
 		hooks.performHook(Hooks.HOOK_AFTER_PUT, payload, options, (Throwable e, Object... args) -> {
 
 			// Get the local packet.
@@ -147,7 +147,7 @@ public class Messenger extends Endpoint
 			/* Get the local values. */
 			Values values = Values.init(packet);
 	
-			Log.log(3, 8, "Will perform hook: after receive.");
+			Log.log(Outbox.LOG_LVL_INFO, Outbox.LOG_CTX_LOCAL, "Will perform hook: after receive.");
 			// Received packets run after-receive hooks on the whole packet, then before-notify
 			// hooks with the payload split from the rest as options.
 			hooks.performHook(Hooks.HOOK_AFTER_RECEIVE, values, Values.init("endpoint", this), (Throwable e1, Object... args1) -> {
@@ -165,7 +165,7 @@ public class Messenger extends Endpoint
 					// The payload is removed so the notify options carry only the packet's other
 					// fields.
 					values2.remove("payload");
-					Log.log(3, 8, "Will perform hook: before notify.");
+					Log.log(Outbox.LOG_LVL_INFO, Outbox.LOG_CTX_LOCAL, "Will perform hook: before notify.");
 					hooks.performHook(Hooks.HOOK_BEFORE_NOTIFY, payload, values2, (Throwable e2, Object... args2) -> {
 	
 						/* Now notify. */

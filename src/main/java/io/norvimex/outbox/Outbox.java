@@ -65,7 +65,7 @@ public class Outbox implements OutboxAPI {
     /**
      * This is Integer.MAX_VALUE, with every bit set, so it matches all contexts in the bitmask.
      */
-    public static final int LOG_CTX_ALL = 2147483647;
+    public static final int LOG_CTX_ALL = Integer.MAX_VALUE;
     /**
      * Each context value is a single bit and they can be OR-ed together. For example, LOCAL |
      * NETWORK gives 8 | 4 = 12.
