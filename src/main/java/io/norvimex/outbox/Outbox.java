@@ -1015,10 +1015,10 @@ public class Outbox implements OutboxAPI {
         Log.log(LOG_LVL_VERBOSE, LOG_CTX_REMOTE,
                 "Registering for push notifications with tag: " + addrs + " and pushid: " + pushId + ".");
 
-        String addrss = hashIfTag(addrs);
+        String uid = hashIfTag(addrs);
         Values values = new Values();
         values.put(API_ACTION, "gcm.register");
-        values.put(API_UID, addrss);
+        values.put(API_UID, uid);
         values.put("pushid", pushId);
         // The flag is sent as the string "yes" or "no", not as a boolean.
         values.put("debug", debug ? "yes" : "no");
@@ -1074,19 +1074,19 @@ public class Outbox implements OutboxAPI {
 
         Util.exceptionIfBadAPIKey(secret);
 
-        String tigid = Util.hashIfTag(maybeTag, secret);
+        String uid = Util.hashIfTag(maybeTag, secret);
 
         // The result must be a valid uid or keyword; anything else throws here instead of being
         // sent.
-        Util.exceptionIfBadUIDOrKeyword(tigid);
+        Util.exceptionIfBadUIDOrKeyword(uid);
 
-        return tigid;
+        return uid;
     }
 
     /**
      * Prepares and starts the Outbox if all credentials are valid.
      */
-    protected void run(String tigid, String addrs) {
+    protected void run(String uid, String addrs) {
 
         // Only the first successful call fixes the user uid and the sender alias. Later listen
         // calls keep the earlier identity.
@@ -1097,12 +1097,12 @@ public class Outbox implements OutboxAPI {
 
         // Both checks run before any state changes, so a bad uid or tag leaves the Outbox not
         // running and the options untouched.
-        Util.exceptionIfBadUID(tigid);
+        Util.exceptionIfBadUID(uid);
         Util.exceptionIfBadTag(addrs);
 
         // OPT_USER and OPT_FROM are stored before the options check so that the check sees the
         // full set. The messenger and api client read the user from here when they are created.
-        options.put(OPT_USER, tigid);
+        options.put(OPT_USER, uid);
         options.put(OPT_FROM, addrs);
 
         Util.exceptionIfBadOptions(options);
@@ -1116,7 +1116,7 @@ public class Outbox implements OutboxAPI {
 
         Log.log(LOG_LVL_DEBUG, LOG_CTX_NETWORK, "Outbox started!");
         Log.log(LOG_LVL_VERBOSE, LOG_CTX_NETWORK,
-                "Outbox started! With uid: " + tigid + " and alias: " + addrs + ".");
+                "Outbox started! With uid: " + uid + " and alias: " + addrs + ".");
     }
 
     /**
@@ -1134,10 +1134,10 @@ public class Outbox implements OutboxAPI {
 
             String publk = options.getString(OPT_PUBLIC);
             String secrt = options.getString(OPT_SECRET);
-            String tigid = options.getString(OPT_USER);
+            String uid = options.getString(OPT_USER);
             String host = options.getString(OPT_HOST);
             Integer port = options.getInt(OPT_PORT);
-            apiClient = new ApiClient(notifier, hooks, host, port, publk, secrt, tigid);
+            apiClient = new ApiClient(notifier, hooks, host, port, publk, secrt, uid);
 
             apiClient.start();
         }
@@ -1160,10 +1160,10 @@ public class Outbox implements OutboxAPI {
 
             String publk = options.getString(OPT_PUBLIC);
             String secrt = options.getString(OPT_SECRET);
-            String tigid = options.getString(OPT_USER);
+            String uid = options.getString(OPT_USER);
             String host = options.getString(OPT_HOST);
             Integer port = options.getInt(OPT_PORT);
-            messenger = new Messenger(notifier, hooks, host, port, publk, secrt, tigid);
+            messenger = new Messenger(notifier, hooks, host, port, publk, secrt, uid);
 
             messenger.start();
         }
