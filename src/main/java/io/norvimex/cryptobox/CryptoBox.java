@@ -456,7 +456,7 @@ public class CryptoBox implements OutboxAPI {
    * Currently not implemented.
    */
   @Override
-  public void listen(String descriptor, String segment) {
+  public void listen(String tag, String addrs) {
     throw new RuntimeException("Not implemented.");
   }
 
@@ -464,7 +464,7 @@ public class CryptoBox implements OutboxAPI {
    * Currently not implemented.
    */
   @Override
-  public void subscribe(String tag, String ticketID) {
+  public void subscribe(String tag, String address) {
     throw new RuntimeException("Not implemented.");
   }
 
@@ -472,7 +472,7 @@ public class CryptoBox implements OutboxAPI {
    * Currently not implemented.
    */
   @Override
-  public void subscribe(String tag, String ticketID, Callback cb) {
+  public void subscribe(String tag, String address, Callback cb) {
     throw new RuntimeException("Not implemented.");
   }
 
@@ -480,7 +480,7 @@ public class CryptoBox implements OutboxAPI {
    * Currently not implemented.
    */
   @Override
-  public void unsubscribe(String tag, String ticketID) {
+  public void unsubscribe(String tag, String address) {
     throw new RuntimeException("Not implemented.");
   }
 
@@ -488,7 +488,7 @@ public class CryptoBox implements OutboxAPI {
    * Currently not implemented.
    */
   @Override
-  public void unsubscribe(String tag, String ticketID, Callback cb) {
+  public void unsubscribe(String tag, String address, Callback cb) {
     throw new RuntimeException("Not implemented.");
   }
 
