@@ -32,28 +32,28 @@ class CertificateExchangeHandshakeBox extends HandshakeBox {
 
   @Override
   public Values generateHS1(String to, int validity) throws GeneralSecurityException, CryptoException {
-    Values copy = super.generateHS1(to, validity);
+    Values hs1 = super.generateHS1(to, validity);
     // Only the initiator without a cached certificate asks for one, and it sends its own chain
     // along so the responder can verify it too.
     if (!cache.hasCertificate(to)) {
       // send certificate request
-      copy.set("SEND_SIGNING_CERT", "SEND_SIGNING_CERT");
-      copy.putAll(generateCertChain(cryptoBoxCredentials.getCertificateChain()));
+      hs1.set("SEND_SIGNING_CERT", "SEND_SIGNING_CERT");
+      hs1.putAll(generateCertChain(cryptoBoxCredentials.getCertificateChain()));
     }
-    return copy;
+    return hs1;
   }
 
   @Override
   Values generateHS2(Values payload, Values options) throws CryptoException, GeneralSecurityException {
-    Values copy = super.generateHS2(payload, options);
+    Values hs2 = super.generateHS2(payload, options);
     // The responder returns its chain only when asked, so the initiator's request marker drives
     // the exchange.
     if (payload.containsKey("SEND_SIGNING_CERT")) {
       // respond to certificate request
-      copy.set("SEND_SIGNING_CERT", "SEND_SIGNING_CERT");
-      copy.putAll(generateCertChain(cryptoBoxCredentials.getCertificateChain()));
+      hs2.set("SEND_SIGNING_CERT", "SEND_SIGNING_CERT");
+      hs2.putAll(generateCertChain(cryptoBoxCredentials.getCertificateChain()));
     }
-    return copy;
+    return hs2;
   }
 
   /**
@@ -61,11 +61,11 @@ class CertificateExchangeHandshakeBox extends HandshakeBox {
    * CERT_CHAIN1, in chain order.
    */
   private Values generateCertChain(Certificate[] certChain) throws CertificateEncodingException {
-    Values copy = Values.init();
+    Values chain = Values.init();
     for (int i = 0; i < certChain.length; i++) {
-      copy.set("CERT_CHAIN" + i, Base64.toBase64String(certChain[i].getEncoded()));
+      chain.set("CERT_CHAIN" + i, Base64.toBase64String(certChain[i].getEncoded()));
     }
-    return copy;
+    return chain;
   }
 
   @Override

@@ -66,7 +66,7 @@ public class IOWrapper
 			{
 				socket = AsynchronousSocketChannel.open(group);
 			}
-			catch (IOException e2)
+			catch (IOException e)
 			{
 				// Report the drop; there is no channel to connect.
 				listener.onDrop();

@@ -153,20 +153,20 @@ public class Messenger extends Endpoint
 			hooks.performHook(Hooks.HOOK_AFTER_RECEIVE, values, Values.init("endpoint", this), (Throwable e1, Object... args1) -> {
 				
 				/* The values are now processed. */
-				Values values2 = (Values)args1[0];
-				if (values2 != null)
+				Values processed = (Values)args1[0];
+				if (processed != null)
 				{
 					// Split off the payload.
-					Values payload = values2.getValues("payload");
+					Values payload = processed.getValues("payload");
 					if (payload == null)
 					{
 						payload = new Values();
 					}
 					// The payload is removed so the notify options carry only the packet's other
 					// fields.
-					values2.remove("payload");
+					processed.remove("payload");
 					Log.log(Outbox.LOG_LVL_INFO, Outbox.LOG_CTX_LOCAL, "Will perform hook: before notify.");
-					hooks.performHook(Hooks.HOOK_BEFORE_NOTIFY, payload, values2, (Throwable e2, Object... args2) -> {
+					hooks.performHook(Hooks.HOOK_BEFORE_NOTIFY, payload, processed, (Throwable e2, Object... args2) -> {
 	
 						/* Now notify. */
 						notifier.notify((Values)args2[0], (Values)args2[1]);
